@@ -305,19 +305,19 @@ public final class UrlMenuScreen {
 				return;
 			}
 
-			itemImages[index] = Game.backgroundImage2;
+			itemImages[index] = GameCanvas.backgroundImage2;
 		}
 
 		switch (step) {
 			case 0:
 				return;
 			case 1:
-				Resources.open("/3");
-				Game.backgroundImage2 = Resources.createImage(22);
-				Resources.close();
-				Resources.open("/2");
-				Resources.loadBank(7);
-				Resources.close();
+				SoundArchive.open("/3");
+				GameCanvas.backgroundImage2 = SoundArchive.createImage(22);
+				SoundArchive.close();
+				SoundArchive.open("/2");
+				SoundArchive.loadBank(7);
+				SoundArchive.close();
 				icons = new Image[8];
 				itemImages = new Image[9];
 				optionImages = new Image[3][];
@@ -325,19 +325,19 @@ public final class UrlMenuScreen {
 				optionImages[1] = new Image[4];
 				optionImages[2] = new Image[2];
 				// Left open because steps 2 to 9 read their images from it; step 11 closes it.
-				Resources.open("/3");
+				SoundArchive.open("/3");
 				return;
 			case 2:
 				imageBase = 0;
 				for (int idx = 0; idx < 8; ++idx) {
-					icons[idx] = Resources.createImage(idx);
+					icons[idx] = SoundArchive.createImage(idx);
 				}
 
 				return;
 			case 3:
 			case 4:
 			case 5:
-				itemImages[index] = Resources.createImage(8 + index);
+				itemImages[index] = SoundArchive.createImage(8 + index);
 				return;
 			case 6:
 				imageBase = 0xB;
@@ -358,7 +358,7 @@ public final class UrlMenuScreen {
 				int idx = 0;
 
 				for (; idx < count; ++idx) {
-					optionImages[base][idx] = Resources.createImage(imageBase++);
+					optionImages[base][idx] = SoundArchive.createImage(imageBase++);
 				}
 
 				if (step != 8) {
@@ -369,8 +369,8 @@ public final class UrlMenuScreen {
 			case 9:
 				if (orangeMode) {
 					imageBase = 0x13;
-					itemImages[6] = Resources.createImage(imageBase++);
-					giftImage = Resources.createImage(imageBase++);
+					itemImages[6] = SoundArchive.createImage(imageBase++);
+					giftImage = SoundArchive.createImage(imageBase++);
 					return;
 				}
 
@@ -380,7 +380,7 @@ public final class UrlMenuScreen {
 				return;
 			case 11:
 				// Step 11 never returns early, so the file opened in step 1 is always closed.
-				Resources.close();
+				SoundArchive.close();
 				return;
 		}
 	}
@@ -389,7 +389,7 @@ public final class UrlMenuScreen {
 		int released = 0;
 
 		if (all) {
-			Resources.close();
+			SoundArchive.close();
 
 			for (int i = 0; i < 8; ++i) {
 				icons[i] = null;
@@ -425,8 +425,8 @@ public final class UrlMenuScreen {
 		if (all) {
 
 			// Pairs with loadBank(7) in step 1.
-			Resources.unloadBank(7);
-			Game.backgroundImage2 = null;
+			SoundArchive.unloadBank(7);
+			GameCanvas.backgroundImage2 = null;
 		}
 
 		System.gc();
@@ -551,7 +551,7 @@ public final class UrlMenuScreen {
 						}
 
 						if (url != null && url.length() > 0) {
-							Game.exitMessage = url;
+							GameCanvas.exitMessage = url;
 						}
 
 						break dispatch;
@@ -715,7 +715,7 @@ public final class UrlMenuScreen {
 
 		switch (state) {
 			case 0:
-				Game.drawProgressBar(118, stepLimit, stepCounter);
+				GameCanvas.drawProgressBar(118, stepLimit, stepCounter);
 				break;
 			case 1:
 				graphics.setClip(0, 0, 128, 128);
@@ -783,12 +783,12 @@ public final class UrlMenuScreen {
 					graphics.drawRect(20, 80, 88, 20);
 					drawInputBox(graphics);
 					drawText(inputText, 64, 89, 128, 3);
-					textWidth = Game.textStyle.getStringWidth(inputText);
+					textWidth = GameCanvas.textStyle.getStringWidth(inputText);
 				}
 
 				if (optionMode) {
 					// Row height follows the group's first shown option image, plus 4.
-					int rowHeight = Math.max(2 * Game.textStyle.lineHeight, optionImages[group][optionIndexes[group][0]].getHeight()) + 4;
+					int rowHeight = Math.max(2 * GameCanvas.textStyle.lineHeight, optionImages[group][optionIndexes[group][0]].getHeight()) + 4;
 
 					if (group == 2) {
 						rowHeight += 5;
@@ -919,7 +919,7 @@ public final class UrlMenuScreen {
 
 	private static void drawInputBox(Graphics graphics) {
 		if (hasInput) {
-			boxHeight = Game.textStyle.getWrappedHeight(Resources.getBankEntry(softKeyLabel), 70);
+			boxHeight = GameCanvas.textStyle.measureWrappedHeight(SoundArchive.getBankEntry(softKeyLabel), 70);
 			updateBoxLayout();
 			graphics.setColor(16711680);
 			graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -930,13 +930,13 @@ public final class UrlMenuScreen {
 	private static void drawLabel(int id, int x, int y, int width, int anchor) {
 
 		// The palette is reset to 0 before every label.
-		Game.textStyle.currentPalette = 0;
-		Game.textStyle.drawWrappedText(Resources.getBankEntry(id), x, y, width, anchor);
+		GameCanvas.textStyle.currentPalette = 0;
+		GameCanvas.textStyle.drawWrappedText(SoundArchive.getBankEntry(id), x, y, width, anchor);
 	}
 
 	private static void drawText(String text, int x, int y, int width, int anchor) {
 
-		Game.textStyle.currentPalette = 0;
-		Game.textStyle.drawWrappedString(text, x, y, width, anchor);
+		GameCanvas.textStyle.currentPalette = 0;
+		GameCanvas.textStyle.drawWrappedString(text, x, y, width, anchor);
 	}
 }
