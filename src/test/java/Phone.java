@@ -28,6 +28,7 @@ public final class Phone {
     public static ClassLoader loader;
 
     public static void start(String jad) throws Exception {
+        requests.clear();
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent component = new NoUiDisplayComponent();
             InputMethod inputMethod = new J2SEInputMethod();
