@@ -68,10 +68,8 @@ public final class Phone {
     /** Presses a key and waits until the canvas has taken it and drawn a frame. */
     public static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Field pressed = cls("GameCanvas").getDeclaredField("pressedKey");
-        pressed.setAccessible(true);
         Object canvas = get("GloftDRVR", "canvas");
-        until(() -> !running() || Integer.valueOf(0).equals(pressed.get(canvas)));
+        until(() -> !running() || Integer.valueOf(0).equals(get(canvas, "pressedKey")));
         Thread.sleep(120);
     }
 
@@ -98,13 +96,23 @@ public final class Phone {
         return Class.forName(name, true, loader);
     }
 
-    public static Object get(String className, String field) throws Exception {
-        Field f = cls(className).getDeclaredField(field);
+    static Field field(Object target, String name) throws Exception {
+        Class<?> c = target instanceof String ? cls((String) target) : target.getClass();
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
     }
 
-    /** Calls a method by name on a class (target null) or an object of the MIDlet's classes. */
+    /** Reads a field of a class (target its name) or an object of the MIDlet's classes. */
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof String ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof String ? null : target, value);
+    }
+
+    /** Calls a method by name on a class (target its name) or an object of the MIDlet's classes. */
     public static Object call(Object target, String name, Object... args) throws Exception {
         Class<?> c = target instanceof String ? cls((String) target) : target.getClass();
         for (Method m : c.getDeclaredMethods()) {
