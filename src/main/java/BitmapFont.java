@@ -524,6 +524,9 @@ public final class BitmapFont
                   return;
 
                pixels = resample(pixels, glyphWidth, glyphHeight, scaledWidth, scaledHeight);
+               // The flip below mirrors the scaled pixels, so it takes their size.
+               glyphWidth = scaledWidth;
+               glyphHeight = scaledHeight;
             }
          }
 

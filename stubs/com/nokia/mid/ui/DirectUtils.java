@@ -1,10 +1,12 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the phone's Nokia UI API (not served by any registry). Its DirectGraphics draws
- * 4444 ARGB pixels, flipped as asked, onto the Graphics with MIDP's drawRGB.
+ * 4444 ARGB pixels, flipped as asked, onto the Graphics as a MIDP RGB image, which blends the
+ * transparent pixels (MicroEmulator's drawRGB would copy them over what is below).
  */
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics graphics) {
@@ -22,10 +24,11 @@ public class DirectUtils {
                         for (int shift = 0; shift < 16; shift += 4) {
                             argb |= ((p >> shift) & 15) * 17 << (shift * 2);
                         }
-                        rgb[row * width + col] = transparency ? argb : argb | 0xFF000000;
+                        rgb[row * width + col] = argb;
                     }
                 }
-                graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+                graphics.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y,
+                        Graphics.TOP | Graphics.LEFT);
             }
         };
     }
