@@ -41,10 +41,11 @@ public class MenuTest {
         assertEquals(1, menu("currentItemId"));
         Phone.key(LEFT);
         assertEquals(0, menu("currentItemId"));
-        Thread.sleep(300);
+        // A key right after LEFT counts as LEFT while its arrow is still lit.
+        Phone.until(() -> !(Boolean) menu("scrollUp"));
         Phone.key(LEFT);
         assertEquals(7, menu("currentItemId"));
-        Thread.sleep(300);
+        Phone.until(() -> !(Boolean) menu("scrollUp"));
         Phone.key(RIGHT);
         assertEquals(0, menu("currentItemId"));
     }
@@ -63,7 +64,9 @@ public class MenuTest {
     @Test
     public void optionGroupMovesWithinUsableValuesAndOpensTheSelectedOne() throws Exception {
         Phone.menu("src/test/resources/options.jad");
-        assertEquals(3, menu("currentItemId"));
+        int[] visible = (int[]) menu("visibleItems");
+        assertArrayEquals(new int[] {3, 7, 8}, Arrays.copyOf(visible, (Integer) menu("itemCount")));
+        assertEquals("sms:1234", ((String[]) menu("itemUrls"))[7]);
         Phone.keys(DOWN, DOWN, DOWN);
         assertEquals(2, menu("selectedOption"));
         Phone.keys(UP, UP, UP, DOWN);

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -65,9 +68,13 @@ public final class Phone {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == loader;
     }
 
-    /** Presses a key and waits until the canvas has taken it and drawn a frame. */
+    /** Presses a key and waits until the canvas has it, has taken it and has drawn a frame. */
     public static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        // Runs after the key event, which the same queue hands to the canvas first.
+        CountDownLatch delivered = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
+        delivered.await();
         Object canvas = get("GloftDRVR", "canvas");
         until(() -> !running() || Integer.valueOf(0).equals(get(canvas, "pressedKey")));
         Thread.sleep(120);
