@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -19,6 +18,10 @@ public class MenuTest {
 
     static Object menu(String field) throws Exception {
         return Phone.get("UrlMenuScreen", field);
+    }
+
+    static int[] listed() throws Exception {
+        return Arrays.copyOf((int[]) menu("visibleItems"), (Integer) menu("itemCount"));
     }
 
     static void ends(String... urls) throws Exception {
@@ -53,8 +56,7 @@ public class MenuTest {
     @Test
     public void propertiesDecideTheItemsAndConfirmWithoutUrlStays() throws Exception {
         Phone.menu("src/test/resources/listing.jad");
-        int[] visible = (int[]) menu("visibleItems");
-        assertArrayEquals(new int[] {0, 1, 4}, Arrays.copyOf(visible, (Integer) menu("itemCount")));
+        assertArrayEquals(new int[] {0, 1, 4}, listed());
         Phone.keys(FIRE, RIGHT, FIRE);
         assertEquals(1, menu("currentItemId"));
         assertTrue(Phone.running());
@@ -64,8 +66,7 @@ public class MenuTest {
     @Test
     public void optionGroupMovesWithinUsableValuesAndOpensTheSelectedOne() throws Exception {
         Phone.menu("src/test/resources/options.jad");
-        int[] visible = (int[]) menu("visibleItems");
-        assertArrayEquals(new int[] {3, 7, 8}, Arrays.copyOf(visible, (Integer) menu("itemCount")));
+        assertArrayEquals(new int[] {3, 7, 8}, listed());
         assertEquals("sms:1234", ((String[]) menu("itemUrls"))[7]);
         Phone.keys(DOWN, DOWN, DOWN);
         assertEquals(2, menu("selectedOption"));
@@ -96,8 +97,7 @@ public class MenuTest {
     @Test
     public void orangeModeListsItem6WithTheOperatorUrl() throws Exception {
         Phone.menu("src/test/resources/orange.jad");
-        int[] visible = (int[]) menu("visibleItems");
-        assertArrayEquals(new int[] {0, 1, 2, 6}, Arrays.copyOf(visible, (Integer) menu("itemCount")));
+        assertArrayEquals(new int[] {0, 1, 2, 6}, listed());
         Phone.keys(LEFT, FIRE);
         ends("http://localhost/op");
     }
