@@ -674,11 +674,6 @@ public final class UrlMenuScreen {
 		}
 
 		updateBoxLayout();
-
-		if (currentItemId == 6 && orangeMode) {
-			// In orange mode item 6 lifts the box a further 62 pixels.
-			boxY = 128 - boxHeight - 62;
-		}
 	}
 
 	// Maps each digit '0'..'9' to a letter 'A'..'J'
@@ -703,6 +698,11 @@ public final class UrlMenuScreen {
 		if (currentItemId >= 3) {
 			// From item 3 on, the box sits 2 pixels above the bottom edge.
 			boxY = 128 - boxHeight - 2;
+		}
+
+		if (currentItemId == 6 && orangeMode) {
+			// In orange mode item 6 lifts the box a further 62 pixels.
+			boxY = 128 - boxHeight - 62;
 		}
 	}
 

@@ -98,7 +98,11 @@ public class MenuTest {
     public void orangeModeListsItem6WithTheOperatorUrl() throws Exception {
         Phone.menu("src/test/resources/orange.jad");
         assertArrayEquals(new int[] {0, 1, 2, 6}, listed());
-        Phone.keys(LEFT, FIRE);
+        Phone.key(LEFT);
+        // The blinking box is laid out again when drawn: lifted 62 pixels above the usual 2.
+        Thread.sleep(1100);
+        assertEquals(66, (Integer) menu("boxY") + (Integer) menu("boxHeight"));
+        Phone.key(FIRE);
         ends("http://localhost/op");
     }
 
