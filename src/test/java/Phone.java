@@ -103,29 +103,34 @@ public final class Phone {
         return Class.forName(name, true, loader);
     }
 
+    /** A target is a class's name (its static members) or an object of the MIDlet's classes. */
+    static Class<?> classOf(Object target) throws Exception {
+        return target instanceof String ? cls((String) target) : target.getClass();
+    }
+
+    static Object instance(Object target) {
+        return target instanceof String ? null : target;
+    }
+
     static Field field(Object target, String name) throws Exception {
-        Class<?> c = target instanceof String ? cls((String) target) : target.getClass();
-        Field f = c.getDeclaredField(name);
+        Field f = classOf(target).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
-    /** Reads a field of a class (target its name) or an object of the MIDlet's classes. */
     public static Object get(Object target, String name) throws Exception {
-        return field(target, name).get(target instanceof String ? null : target);
+        return field(target, name).get(instance(target));
     }
 
     public static void set(Object target, String name, Object value) throws Exception {
-        field(target, name).set(target instanceof String ? null : target, value);
+        field(target, name).set(instance(target), value);
     }
 
-    /** Calls a method by name on a class (target its name) or an object of the MIDlet's classes. */
     public static Object call(Object target, String name, Object... args) throws Exception {
-        Class<?> c = target instanceof String ? cls((String) target) : target.getClass();
-        for (Method m : c.getDeclaredMethods()) {
+        for (Method m : classOf(target).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(target instanceof String ? null : target, args);
+                return m.invoke(instance(target), args);
             }
         }
         throw new NoSuchMethodException(name);

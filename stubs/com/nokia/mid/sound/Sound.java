@@ -36,7 +36,7 @@ public class Sound {
     }
 
     public void release() {
-        end = 0;
+        stop();
     }
 
     public int getState() {
