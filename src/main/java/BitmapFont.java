@@ -117,7 +117,7 @@ public final class BitmapFont
             {
                this.advances[i] = data[pos++];
                this.advanceOffsets[i] = offset;
-               offset = (short)(offset + this.advances[i]);
+               offset = (short)(offset + (this.advances[i] & 255));
             }
          }
 

@@ -207,11 +207,20 @@ public final class SoundArchive {
             return;
 
         try {
-            stream.skip(i);
+            // skip may move fewer bytes than asked; read() shows whether the end was reached.
+            while (i > 0) {
+                long skipped = stream.skip(i);
+                if (skipped <= 0) {
+                    if (stream.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                i -= skipped;
+                readPos += skipped;
+            }
         } catch (Exception ignored) {
         }
-        // The position advances by the requested count, not by what skip returned.
-        readPos += i;
     }
 
     public static void close() {
@@ -244,7 +253,11 @@ public final class SoundArchive {
     private static int readBytes(byte[] buffer) {
         int read = 0;
         try {
-            read = stream.read(buffer);
+            // read may return fewer bytes than asked, so it is called until the buffer is full.
+            int n;
+            while (read < buffer.length && (n = stream.read(buffer, read, buffer.length - read)) > 0) {
+                read += n;
+            }
         } catch (Exception ignored) {
         }
 
@@ -274,7 +287,11 @@ public final class SoundArchive {
             buffer = new byte[sizes[i]];
             int read = 0;
             try {
-                read = stream.read(buffer);
+                // A short read is continued until the entry is whole.
+                int n;
+                while (read < buffer.length && (n = stream.read(buffer, read, buffer.length - read)) > 0) {
+                    read += n;
+                }
             } catch (Exception ignored) {
             }
             readPos += read;
@@ -367,7 +384,8 @@ public final class SoundArchive {
         int x = n * n + m * m;
         int b = 1;
 
-        for (int i = 0; i < A; i++)
+        // For 0,0 the first step gives 0; stopping there returns 0 instead of dividing by it.
+        for (int i = 0; i < A && b != 0; i++)
         {
             b = (b + x / b) / 2;
         }

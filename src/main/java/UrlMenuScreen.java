@@ -593,7 +593,7 @@ public final class UrlMenuScreen {
 					break;
 				}
 
-				if (!scrollUp) {
+				if (keyCode == 7 || keyCode == 0x18) {
 					if (giftMode) {
 						break;
 					}

@@ -44,11 +44,8 @@ public class MenuTest {
         assertEquals(1, menu("currentItemId"));
         Phone.key(LEFT);
         assertEquals(0, menu("currentItemId"));
-        // A key right after LEFT counts as LEFT while its arrow is still lit.
-        Phone.until(() -> !(Boolean) menu("scrollUp"));
         Phone.key(LEFT);
         assertEquals(7, menu("currentItemId"));
-        Phone.until(() -> !(Boolean) menu("scrollUp"));
         Phone.key(RIGHT);
         assertEquals(0, menu("currentItemId"));
     }

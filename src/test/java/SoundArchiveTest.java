@@ -1,9 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -91,6 +96,37 @@ public class SoundArchiveTest {
         assertNotNull(banks[0]);
     }
 
+    /** Hands out one byte a call, as a stream may. */
+    static class Trickle extends FilterInputStream {
+        Trickle(InputStream in) {
+            super(in);
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+        }
+
+        @Override
+        public long skip(long n) throws IOException {
+            return super.skip(Math.min(n, 1));
+        }
+    }
+
+    @Test
+    public void shortReadsAndSkipsStillGiveWholeEntriesAndBanks() throws Exception {
+        call("open", "/2");
+        byte[] font = (byte[]) call("loadEntry", 0);
+        call("close");
+        call("open", "/2");
+        Phone.set("SoundArchive", "stream", new Trickle((InputStream) Phone.get("SoundArchive", "stream")));
+        assertArrayEquals(font, (byte[]) call("loadEntry", 0));
+        call("loadBank", 7);
+        call("close");
+        assertEquals("GAME ONE", call("getBankText", 0));
+        assertEquals("NEXT", call("getBankText", 24));
+    }
+
     @Test
     public void fixedPointMath() throws Exception {
         assertEquals(4096, call("fixedShift", 256, 8));
@@ -101,6 +137,7 @@ public class SoundArchiveTest {
         assertEquals(0, call("fixedDivide", 0, 3));
         assertEquals(0, call("fixedDivide", 3, 0));
         assertEquals(5, call("approximateMagnitude", 3, 4, 3));
+        assertEquals(0, call("approximateMagnitude", 0, 0, 3));
     }
 
     @Test
