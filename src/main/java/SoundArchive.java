@@ -285,16 +285,7 @@ public final class SoundArchive {
             byte[] buffer = null;
             SoundArchive.seekEntry(i);
             buffer = new byte[sizes[i]];
-            int read = 0;
-            try {
-                // A short read is continued until the entry is whole.
-                int n;
-                while (read < buffer.length && (n = stream.read(buffer, read, buffer.length - read)) > 0) {
-                    read += n;
-                }
-            } catch (Exception ignored) {
-            }
-            readPos += read;
+            readBytes(buffer);
             return buffer;
         }
         return null;
