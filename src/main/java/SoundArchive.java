@@ -337,7 +337,7 @@ public final class SoundArchive {
 
         i = 0;
         while (i < shortTable.length) {
-            shortTable[i] = (short)(((SoundArchive.readByte() & 0xFF) << 0)  | ((SoundArchive.readByte() & 0xFF) << 8));
+            shortTable[i] = (short)((SoundArchive.readByte() & 0xFF) | ((SoundArchive.readByte() & 0xFF) << 8));
             i++;
         }
         random = new Random(System.currentTimeMillis());

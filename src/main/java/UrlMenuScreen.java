@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class UrlMenuScreen {
 
@@ -120,7 +119,7 @@ public final class UrlMenuScreen {
 
 		try {
 			// The last key gives "URL-ORANGE"; a missing or non-numeric value leaves mode 0.
-			mode = Integer.parseInt(((MIDlet) GloftDRVR.instance).getAppProperty("URL-" + keys[keys.length - 1]));
+			mode = Integer.parseInt(GloftDRVR.instance.getAppProperty("URL-" + keys[keys.length - 1]));
 		} catch (Exception ex) {
 		}
 
@@ -129,7 +128,7 @@ public final class UrlMenuScreen {
 
 		if (!orangeMode) {
 			try {
-				recommendUrl = ((MIDlet) GloftDRVR.instance).getAppProperty("URL-RECOMMEND");
+				recommendUrl = GloftDRVR.instance.getAppProperty("URL-RECOMMEND");
 
 				int indexOf;
 				// A value without "http" that is longer than one character and does not start with
@@ -208,7 +207,7 @@ public final class UrlMenuScreen {
 
 					String value;
 
-					if (isUsable(value = ((MIDlet) GloftDRVR.instance).getAppProperty(key), false)) {
+					if (isUsable(value = GloftDRVR.instance.getAppProperty(key), false)) {
 						// Usable values are packed from slot 0, and optionIndexes records each
 						// slot's suffix index k. optionIds stays indexed by k and holds text id
 						// baseId + k, e.g. 16 + 2 = 18 for "URL-BS-BRBO".
@@ -235,7 +234,7 @@ public final class UrlMenuScreen {
 					continue;
 				}
 			} else {
-				itemUrls[i] = ((MIDlet) GloftDRVR.instance).getAppProperty("URL-" + keys[keyIdx++]);
+				itemUrls[i] = GloftDRVR.instance.getAppProperty("URL-" + keys[keyIdx++]);
 				// A missing or empty URL still lists items 0 to 6, just with nothing to open.
 				if (itemUrls[i] == null || itemUrls[i].length() == 0) {
 					itemUrls[i] = null;
@@ -419,7 +418,7 @@ public final class UrlMenuScreen {
 		}
 
 		if (all) {
-			optionImages = (Image[][]) null;
+			optionImages = null;
 		}
 
 		if (all) {
@@ -800,7 +799,7 @@ public final class UrlMenuScreen {
 					if (visibleRows > 2) {
 						// With three or four rows the block moves down by half of textY. E.g. four
 						// rows of 30 with textY 29 start at 4 + 14 = 18.
-						firstRowY += (textY + 0) / 2;
+						firstRowY += textY / 2;
 					}
 
 					int spare = 0;
@@ -822,7 +821,7 @@ public final class UrlMenuScreen {
 						int optionIndex = optionIndexes[group][row];
 						int rowCenter = rowY + rowHeight / 2;
 						graphics.drawImage(optionImages[group][optionIndex], 22, rowCenter, 6);
-						drawLabel(optionIds[group][optionIndex], 22 + optionImages[group][optionIndex].getWidth() + 2, rowCenter + 0, 128, 6);
+						drawLabel(optionIds[group][optionIndex], 22 + optionImages[group][optionIndex].getWidth() + 2, rowCenter, 128, 6);
 						rowY = rowCenter + rowHeight / 2;
 					}
 
