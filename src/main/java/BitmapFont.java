@@ -343,8 +343,7 @@ public final class BitmapFont
 
    public final void drawGlyphScaled(int charIndex, int dstX, int dstY, int anchor, int scale)
    {
-      int pieceCount;
-      pieceCount = this.pieceCounts[charIndex] & 255;
+      int pieceCount = this.pieceCounts[charIndex] & 255;
       // scale is a 12-bit fraction of 4096: 2048 draws at half size. 0 or 4096 and above draws
       // unscaled.
       if(scale > 0 && scale < 4096)
@@ -415,17 +414,13 @@ public final class BitmapFont
       short[] tmp = new short[dstWidth];
       int xMode = 0;
       int yMode = 0;
-      int tdx = dstWidth;
-      int tdy = dstHeight;
-      int tsx = srcWidth;
-      int tsy = srcHeight;
 
       // Nearest-neighbour sampling, used only when shrinking. Otherwise rows are copied as is, so
       // dstWidth must not exceed srcWidth.
-      if(tdx < tsx)
+      if(dstWidth < srcWidth)
          xMode = 1;
 
-      if(tdy < tsy)
+      if(dstHeight < srcHeight)
          yMode = 1;
 
       int srcY = 0;
@@ -435,8 +430,8 @@ public final class BitmapFont
       int i = 0;
 
       // 20.12 fixed-point source steps per destination pixel
-      int tdxU = SoundArchive.fixedDivide(tsx << 12, tdx << 12);
-      int tdyU = SoundArchive.fixedDivide(tsy << 12, tdy << 12);
+      int xStep = SoundArchive.fixedDivide(srcWidth << 12, dstWidth << 12);
+      int yStep = SoundArchive.fixedDivide(srcHeight << 12, dstHeight << 12);
 
       // Stops when either source rows or destination rows run out. Rows not reached stay 0, which
       // is transparent.
@@ -445,38 +440,38 @@ public final class BitmapFont
          if(xMode == 1)
          {
             int fx = 0;
-            for(int x = 0; x < tdx; ++x)
+            for(int x = 0; x < dstWidth; ++x)
             {
                int srcX = fx >> 12;
-               if(srcX >= tsx)
-                  srcX = tsx - 1;
+               if(srcX >= srcWidth)
+                  srcX = srcWidth - 1;
                tmp[x] = srcPixels[srcOff + srcX];
-               fx += tdxU;
+               fx += xStep;
             }
          } else
          {
-            System.arraycopy(srcPixels, srcOff, tmp, 0, tdx);
+            System.arraycopy(srcPixels, srcOff, tmp, 0, dstWidth);
          }
          if(yMode == 1)
          {
-            System.arraycopy(tmp, 0, destPixels, dstOff, tdx);
-            fyu += tdyU;
+            System.arraycopy(tmp, 0, destPixels, dstOff, dstWidth);
+            fyu += yStep;
             srcY = fyu >> 12;
-            if(srcY >= tsy)
-               srcY = tsy - 1;
-            srcOff = srcY * tsx;
-            dstOff += tdx;
+            if(srcY >= srcHeight)
+               srcY = srcHeight - 1;
+            srcOff = srcY * srcWidth;
+            dstOff += dstWidth;
             ++i;
          } else
          {
-            System.arraycopy(tmp, 0, destPixels, dstOff, tdx);
+            System.arraycopy(tmp, 0, destPixels, dstOff, dstWidth);
             ++srcY;
             ++i;
-            dstOff += tdx;
-            srcOff += tsx;
+            dstOff += dstWidth;
+            srcOff += srcWidth;
          }
       }
-      while(srcY < tsy && i < tdy);
+      while(srcY < srcHeight && i < dstHeight);
 
       return destPixels;
    }
@@ -497,8 +492,7 @@ public final class BitmapFont
             if(dstX + glyphWidth < clipX || dstY + glyphHeight < clipY || dstX >= clipX + clipWidth || dstY >= clipY + clipHeight)
                return;
          }
-         short[] pixels;
-         pixels = null;
+         short[] pixels = null;
          if(this.glyphCache != null && this.glyphCache[this.currentPalette] != null)
          {
             pixels = this.glyphCache[this.currentPalette][charIndex];

@@ -38,7 +38,6 @@ public final class SoundArchive {
                 SoundArchive.stopSound();
 
                 SoundArchive.currentIndex = i;
-                System.currentTimeMillis();
 
                 SoundArchive.currentSound = new Sound(soundData[i], 1);
                 if (SoundArchive.currentSound == null) {
@@ -82,8 +81,7 @@ public final class SoundArchive {
         try {
             for (int i = from; i <= to; i++) {
                 if (SoundArchive.soundData[i] == null) {
-                    byte[] fileData = loadEntry(i);
-                    SoundArchive.soundData[i] = fileData;
+                    SoundArchive.soundData[i] = loadEntry(i);
                 }
             }
         } catch (Exception ignored) {
@@ -103,16 +101,10 @@ public final class SoundArchive {
     public static boolean isPlaying() {
         if (SoundArchive.soundEnabled && SoundArchive.currentIndex >= 0 &&
                 SoundArchive.currentSound != null &&
-                SoundArchive.currentSound != null &&
                 SoundArchive.currentSound.getState() == 0) {
             return true;
         }
         return false;
-    }
-
-    static {
-        String[] mimeTypes = {"audio/midi",
-                "audio/wav"};
     }
 
     private static InputStream stream;
@@ -282,9 +274,8 @@ public final class SoundArchive {
 
     public static byte[] loadEntry(int i) {
         if (i >= 0 && i < entryCount) {
-            byte[] buffer = null;
             SoundArchive.seekEntry(i);
-            buffer = new byte[sizes[i]];
+            byte[] buffer = new byte[sizes[i]];
             readBytes(buffer);
             return buffer;
         }
@@ -313,8 +304,8 @@ public final class SoundArchive {
     }
 
     public static Image createImage(int i) {
-        byte[] data = null;
-        Image image = Image.createImage(data = SoundArchive.loadEntry(i), 0, data.length);
+        byte[] data = SoundArchive.loadEntry(i);
+        Image image = Image.createImage(data, 0, data.length);
         System.gc();
         return image;
     }
@@ -444,9 +435,6 @@ public final class SoundArchive {
     public static int currentBank = 0;
 
     public static void loadBank(int i) {
-        byte[] indexes = null;
-
-
         currentBank = i;
 
         seekEntry(i);

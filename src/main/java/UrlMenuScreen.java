@@ -162,11 +162,10 @@ public final class UrlMenuScreen {
 		optionIndexes[2] = new int[2];
 		optionIds[2] = new int[2];
 		int keyIdx = 0;
-		int idx = 0;
 
 		for (int i = 0; i < 9; ++i) {
 			if (orangeMode) {
-				if (i == -1 || i == 3 || i == 4 || i == 5) {
+				if (i == 3 || i == 4 || i == 5) {
 					continue;
 				}
 			} else if (i == 6) {
@@ -178,7 +177,7 @@ public final class UrlMenuScreen {
 
 			int optionSet = 0;
 
-			if (i == -1 || i == 3 || i == 4 || i == 5) {
+			if (i == 3 || i == 4 || i == 5) {
 				int baseId = 12;
 
 				if (i == 4) {
@@ -385,8 +384,6 @@ public final class UrlMenuScreen {
 	}
 
 	private static void releaseImages(boolean all) {
-		int released = 0;
-
 		if (all) {
 			SoundArchive.close();
 
@@ -455,7 +452,7 @@ public final class UrlMenuScreen {
 					hasInput = false;
 					if (inputText.length() < 19) {
 
-						inputText = new StringBuffer().append(inputText).append(keyCode - 1).toString();
+						inputText = inputText + (keyCode - 1);
 					}
 
 					break;
@@ -519,10 +516,8 @@ public final class UrlMenuScreen {
 							boolean openUrl = false;
 
 							if (currentItemId == 8) {
-								String trimmed;
-
 								// An empty entry shows prompt text 0x16 instead of opening a URL.
-								if ((trimmed = inputText.trim()).length() == 0) {
+								if (inputText.trim().length() == 0) {
 									inputText = "";
 									softKeyLabel = 0x16;
 									updateBoxLayout();
@@ -533,7 +528,7 @@ public final class UrlMenuScreen {
 								if (giftMode) {
 									openUrl = true;
 									// Digits travel as letters, e.g. "305" becomes "DAF".
-									url = new StringBuffer().append(itemUrls[7]).append("&GIFT=yes&SMSF=").append(digitsToLetters(inputText)).toString();
+									url = itemUrls[7] + "&GIFT=yes&SMSF=" + digitsToLetters(inputText);
 								}
 							}
 
@@ -801,8 +796,6 @@ public final class UrlMenuScreen {
 						// rows of 30 with textY 29 start at 4 + 14 = 18.
 						firstRowY += textY / 2;
 					}
-
-					int spare = 0;
 
 					// Arrows appear only when the list is longer than the window.
 					if (visibleRows < groupSize) {
