@@ -12,7 +12,7 @@ public final class BitmapFont
    public static byte[] charMap;
    public static int anchorMask = -35;
    public static boolean highlight = false;
-   public static byte[] somethings = new byte[16];
+   public static byte[] rectCounts = new byte[16];
    public static int spacing;
    public int letterSpacing = 1;
    public static int lineNumber = 0;
@@ -31,9 +31,9 @@ public final class BitmapFont
    public byte[] pieceCounts;
    public short[] pieceOffsets;
    public byte[] pieceData;
-   public byte[] advances;
-   public short[] advanceOffsets;
-   public byte[] glyphPieces;
+   public byte[] sequenceLengths;
+   public short[] sequenceOffsets;
+   public byte[] frames;
    public short[][] palettes;
    public int paletteCount;
    public int paletteLength;
@@ -101,23 +101,23 @@ public final class BitmapFont
          {
             // Five bytes per frame: composite index first, anchor flags in the low nibble of the
             // fifth.
-            this.glyphPieces = new byte[frameTotal * 5];
-            System.arraycopy(data, pos, this.glyphPieces, 0, this.glyphPieces.length);
-            pos += this.glyphPieces.length;
+            this.frames = new byte[frameTotal * 5];
+            System.arraycopy(data, pos, this.frames, 0, this.frames.length);
+            pos += this.frames.length;
          }
 
          int sequenceCount;
          if((sequenceCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0)
          {
-            this.advances = new byte[sequenceCount];
-            this.advanceOffsets = new short[sequenceCount];
+            this.sequenceLengths = new byte[sequenceCount];
+            this.sequenceOffsets = new short[sequenceCount];
             short offset = 0;
 
             for(int i = 0; i < sequenceCount; ++i)
             {
-               this.advances[i] = data[pos++];
-               this.advanceOffsets[i] = offset;
-               offset = (short)(offset + (this.advances[i] & 255));
+               this.sequenceLengths[i] = data[pos++];
+               this.sequenceOffsets[i] = offset;
+               offset = (short)(offset + (this.sequenceLengths[i] & 255));
             }
          }
 
@@ -324,26 +324,26 @@ public final class BitmapFont
       }
    }
 
-   private int getAdvance(int glyph)
+   private int getSequenceLength(int sequence)
    {
-      return advances[glyph] & 255;
+      return sequenceLengths[sequence] & 255;
    }
 
-   public final void drawGlyph(int charIndex, int frame, int dstX, int dstY)
+   public final void drawGlyph(int sequence, int frame, int dstX, int dstY)
    {
-      this.drawGlyphPieces(charIndex, frame, dstX, dstY);
+      this.drawFrame(sequence, frame, dstX, dstY);
    }
 
-   private void drawGlyphPieces(int charIndex, int frame, int dstX, int dstY)
+   private void drawFrame(int sequence, int frame, int dstX, int dstY)
    {
-      // advanceOffsets gives the first frame record of the sequence; frame is counted from there.
-      int frameOffset = (this.advanceOffsets[charIndex] + frame) * 5;
-      this.drawGlyphScaled(this.glyphPieces[frameOffset] & 255, dstX, dstY, this.glyphPieces[frameOffset + 4] & 15, 0);
+      // sequenceOffsets gives the first frame record of the sequence; frame is counted from there.
+      int frameOffset = (this.sequenceOffsets[sequence] + frame) * 5;
+      this.drawGlyphScaled(this.frames[frameOffset] & 255, dstX, dstY, this.frames[frameOffset + 4] & 15, 0);
    }
 
-   public final void drawGlyphScaled(int charIndex, int dstX, int dstY, int anchor, int scale)
+   public final void drawGlyphScaled(int composite, int dstX, int dstY, int anchor, int scale)
    {
-      int pieceCount = this.pieceCounts[charIndex] & 255;
+      int pieceCount = this.pieceCounts[composite] & 255;
       // scale is a 12-bit fraction of 4096: 2048 draws at half size. 0 or 4096 and above draws
       // unscaled.
       if(scale > 0 && scale < 4096)
@@ -357,15 +357,15 @@ public final class BitmapFont
 
       for(int i = 0; i < pieceCount; ++i)
       {
-         this.drawPiece(charIndex, i, dstX, dstY, anchor);
+         this.drawPiece(composite, i, dstX, dstY, anchor);
       }
 
       scaling = false;
    }
 
-   public final void drawPieces(int charIndex, int dstX, int dstY, int anchor)
+   public final void drawPieces(int composite, int dstX, int dstY, int anchor)
    {
-      this.drawGlyphScaled(charIndex, dstX, dstY, anchor, 0);
+      this.drawGlyphScaled(composite, dstX, dstY, anchor, 0);
    }
 
    private static int scaleValue(int valueA, int valueB)
@@ -374,38 +374,38 @@ public final class BitmapFont
       return ((valueA << 12) * valueB >> 12) >> 12;
    }
 
-   private void drawPiece(int charIndex, int pieceIndex, int dstX, int dstY, int anchor)
+   private void drawPiece(int composite, int pieceIndex, int dstX, int dstY, int anchor)
    {
-      int dataIndex = (this.pieceOffsets[charIndex] + pieceIndex) << 2;
-      int piecePalette = this.pieceData[dataIndex + 3] & 255;
-      int pieceCharacter = this.pieceData[dataIndex] & 255;
+      int dataIndex = (this.pieceOffsets[composite] + pieceIndex) << 2;
+      int pieceFlags = this.pieceData[dataIndex + 3] & 255;
+      int pieceGlyph = this.pieceData[dataIndex] & 255;
       int pieceDstX = this.pieceData[dataIndex + 1];
       int pieceDstY = this.pieceData[dataIndex + 2];
-      int someInt2 = pieceDstX + (this.glyphWidths[pieceCharacter] & 255);
-      int someInt1 = pieceDstY + (this.glyphHeights[pieceCharacter] & 255);
+      int pieceRight = pieceDstX + (this.glyphWidths[pieceGlyph] & 255);
+      int pieceBottom = pieceDstY + (this.glyphHeights[pieceGlyph] & 255);
       if(scaling)
       {
          pieceDstX = scaleValue(pieceDstX, scaleFactor);
          pieceDstY = scaleValue(pieceDstY, scaleFactor);
-         someInt2 = scaleValue(someInt2, scaleFactor);
-         someInt1 = scaleValue(someInt1, scaleFactor);
+         pieceRight = scaleValue(pieceRight, scaleFactor);
+         pieceBottom = scaleValue(pieceBottom, scaleFactor);
       }
 
       // With a horizontal flip, the piece is mirrored about dstX using its far edge instead of its
       // near one.
       if((anchor & 1) != 0)
-         pieceDstX = dstX - someInt2;
+         pieceDstX = dstX - pieceRight;
       else
          pieceDstX += dstX;
 
       if((anchor & 2) != 0)
-         pieceDstY = dstY - someInt1;
+         pieceDstY = dstY - pieceBottom;
       else
          pieceDstY += dstY;
 
       // & binds tighter than ^, so the piece's own low four flag bits are XORed into the
       // composite's anchor. A piece flipped inside a flipped composite ends up unflipped.
-      this.renderGlyph(pieceCharacter, pieceDstX, pieceDstY, anchor ^ piecePalette & 15);
+      this.renderGlyph(pieceGlyph, pieceDstX, pieceDstY, anchor ^ pieceFlags & 15);
    }
 
    private static short[] resample(short[] srcPixels, int srcWidth, int srcHeight, int dstWidth, int dstHeight)
@@ -476,10 +476,10 @@ public final class BitmapFont
       return destPixels;
    }
 
-   private void renderGlyph(int charIndex, int dstX, int dstY, int anchor)
+   private void renderGlyph(int glyph, int dstX, int dstY, int anchor)
    {
-      int glyphWidth = this.glyphWidths[charIndex] & 255;
-      int glyphHeight = this.glyphHeights[charIndex] & 255;
+      int glyphWidth = this.glyphWidths[glyph] & 255;
+      int glyphHeight = this.glyphHeights[glyph] & 255;
       if(glyphWidth > 0 && glyphHeight > 0)
       {
          if(!scaling)
@@ -495,13 +495,13 @@ public final class BitmapFont
          short[] pixels = null;
          if(this.glyphCache != null && this.glyphCache[this.currentPalette] != null)
          {
-            pixels = this.glyphCache[this.currentPalette][charIndex];
+            pixels = this.glyphCache[this.currentPalette][glyph];
          }
 
          // Scaling always decodes afresh and never uses the cache.
          if(pixels == null || scaling)
          {
-            pixels = this.decodeGlyph(charIndex);
+            pixels = this.decodeGlyph(glyph);
             if(pixels == null)
                return;
 
@@ -564,14 +564,14 @@ public final class BitmapFont
     * Returns the shared scratch buffer, not a new array; its contents last only until the next
     * decode. Returns null when there is no pixel data or the current palette slot is empty.
     */
-   private short[] decodeGlyph(int oops)
+   private short[] decodeGlyph(int glyph)
    {
       if(this.pixelData != null && this.glyphOffsets != null)
       {
-         int width = this.glyphWidths[oops] & 255;
-         int height = this.glyphHeights[oops] & 255;
+         int width = this.glyphWidths[glyph] & 255;
+         int height = this.glyphHeights[glyph] & 255;
          byte[] pixelData = this.pixelData;
-         int readPos = this.glyphOffsets[oops] & '\uffff';
+         int readPos = this.glyphOffsets[glyph] & '\uffff';
          int writePos = 0;
          int total = width * height;
          short[] output = scratch;
@@ -694,9 +694,9 @@ public final class BitmapFont
       return null;
    }
 
-   public static void setSpacing(int spacing1)
+   public static void setSpacing(int value)
    {
-      spacing = spacing1;
+      spacing = value;
    }
 
    public final void loadFontBlob(byte[] data)
@@ -860,10 +860,10 @@ public final class BitmapFont
             // Number of rectangles drawn in each palette colour
             for (int i = 0; i < columns; i += 2)
             {
-               // Rectangle counts per palette colour, two per byte. somethings holds 16, enough
+               // Rectangle counts per palette colour, two per byte. rectCounts holds 16, enough
                // for at most 15 columns.
-               somethings[i] = (byte) ((pixelData[glyphOffset] & 0xF0) >> 4);
-               somethings[i + 1] = (byte)(pixelData[glyphOffset++] & 0xF);
+               rectCounts[i] = (byte) ((pixelData[glyphOffset] & 0xF0) >> 4);
+               rectCounts[i + 1] = (byte)(pixelData[glyphOffset++] & 0xF);
             }
 
             for (int i = 0; i < columns; i++)
@@ -874,7 +874,7 @@ public final class BitmapFont
                int green = palettes[currentPalette][i] & 0xF0;
                int blue = (palettes[currentPalette][i] & 0xF) << 4;
                graphics.setColor(red, green, blue);
-               for (columnIndex = 0; columnIndex < somethings[i]; columnIndex++)
+               for (columnIndex = 0; columnIndex < rectCounts[i]; columnIndex++)
                {
                   // Draw rect for each char
                   int rX = (pixelData[glyphOffset] & 0xF0) >> 4;
@@ -908,13 +908,13 @@ public final class BitmapFont
       int lineCount = 0;
       int i = 0;
 
-      int charIndex;
+      int currentChar;
       byte mappedChar;
       int glyphOffset;
       while(i < text.length)
       {
          // skip the escape character itself
-         if((charIndex = text[i] & 255) == 92)
+         if((currentChar = text[i] & 255) == 92)
          {
             // Only the backslash is skipped here; the byte after it is measured like a character.
             // drawWrappedText scans the same way, so both agree on where lines break.
@@ -923,12 +923,12 @@ public final class BitmapFont
          }
 
          // Remembers the last space or newline seen before the width was reached.
-         if(nextX < maxWidth && (charIndex == 32 || charIndex == 10))
+         if(nextX < maxWidth && (currentChar == 32 || currentChar == 10))
          {
             breakIndex = i;
          }
 
-         if(nextX >= maxWidth || charIndex == 10)
+         if(nextX >= maxWidth || currentChar == 10)
          {
             nextX = 0;
             ++lineCount;
@@ -942,7 +942,7 @@ public final class BitmapFont
             breakIndex = -1;
          }
 
-         mappedChar = charMap[charIndex];
+         mappedChar = charMap[currentChar];
          glyphOffset = glyphOffsets[mappedChar];
          nextX += ((pixelData[glyphOffset] & 240) >> 4) + letterSpacing;
          ++i;
@@ -966,26 +966,26 @@ public final class BitmapFont
          currentY -= totalHeight >> 1;
       }
 
-      int charIndex;
-      byte charCode;
+      int currentChar;
+      byte mappedChar;
       int charOffset;
 
       int i = 0;
       while(i < text.length)
       {
          // skip the escape character itself
-         if((charIndex = text[i] & 255) == 92)
+         if((currentChar = text[i] & 255) == 92)
          {
             ++i;
             continue;
          }
 
-         if(currentX < maxWidth && (charIndex == 32 || charIndex == 10))
+         if(currentX < maxWidth && (currentChar == 32 || currentChar == 10))
          {
             breakIndex = i;
          }
 
-         if(currentX >= maxWidth || charIndex == 10)
+         if(currentX >= maxWidth || currentChar == 10)
          {
             currentX = 0;
             if(breakIndex == -1)
@@ -1000,8 +1000,8 @@ public final class BitmapFont
             currentY += lineHeight + spacing;
          }
 
-         charCode = charMap[charIndex];
-         charOffset = glyphOffsets[charCode];
+         mappedChar = charMap[currentChar];
+         charOffset = glyphOffsets[mappedChar];
          currentX += ((pixelData[charOffset] & 240) >> 4) + letterSpacing;
          ++i;
       }
@@ -1032,19 +1032,19 @@ public final class BitmapFont
       return this.measureWidth(textBytes, 0, textBytes.length);
    }
 
-   public final void drawProgress(int glyphIndex, int xOffset, int yOffset, int totalWidth, int currentX, int alignment)
+   public final void drawProgress(int sequence, int dstX, int dstY, int current, int total, int alignment)
    {
-      // pick the frame proportional to totalWidth / currentX
-      int frameCount = this.getAdvance(glyphIndex);
+      // pick the frame proportional to current / total
+      int frameCount = this.getSequenceLength(sequence);
       int frame;
-      // 8 frames with totalWidth 3 and currentX 4 give frame 6. Results past the end clamp to the
-      // last frame, and currentX 0 throws.
-      if((frame = frameCount * totalWidth / currentX) > frameCount - 1)
+      // 8 frames with current 3 and total 4 give frame 6. Results past the end clamp to the
+      // last frame, and total 0 throws.
+      if((frame = frameCount * current / total) > frameCount - 1)
       {
          frame = frameCount - 1;
       }
 
-      this.drawGlyphPieces(glyphIndex, frame, xOffset, yOffset);
+      this.drawFrame(sequence, frame, dstX, dstY);
    }
 
    private void setPalette(int index)
