@@ -5,8 +5,8 @@ public final class UrlMenuScreen {
 
 	public static final String[] urlPrefixes = new String[] { "URL-WH", "URL-BS", "URL" };
 	public static int animFrame;
-	public static boolean scrollUp;
-	public static boolean scrollDown;
+	public static boolean leftPressed;
+	public static boolean rightPressed;
 	public static boolean menuActive;
 	public static int state;
 	public static int currentItemId;
@@ -30,13 +30,13 @@ public final class UrlMenuScreen {
 	public static int selectedOption;
 	public static String[] itemUrls;
 	public static int currentItem;
-	public static boolean hasInput;
+	public static boolean showBox;
 	public static byte drawFlags;
 	public static boolean giftMode;
 	public static String recommendUrl;
 	public static String inputText;
 	public static boolean optionMode;
-	public static int softKeyLabel;
+	public static int boxLabel;
 	public static int boxWidth;
 	public static int boxHeight;
 	public static int boxX;
@@ -449,7 +449,7 @@ public final class UrlMenuScreen {
 
 				// Key codes 1 to 10 enter digits 0 to 9; input is capped at 19 characters.
 				if (currentItemId == 8 && keyCode >= 1 && keyCode <= 10) {
-					hasInput = false;
+					showBox = false;
 					if (inputText.length() < 19) {
 
 						inputText = inputText + (keyCode - 1);
@@ -468,7 +468,7 @@ public final class UrlMenuScreen {
 								--scrollOffset;
 							}
 
-							hasInput = currentItemId == 5 && optionValues[group][selectedOption] != null && optionValues[group][selectedOption].length() > 0;
+							showBox = currentItemId == 5 && optionValues[group][selectedOption] != null && optionValues[group][selectedOption].length() > 0;
 						}
 
 						break dispatch;
@@ -502,7 +502,7 @@ public final class UrlMenuScreen {
 							}
 						}
 
-						scrollUp = true;
+						leftPressed = true;
 						break;
 					case 6:
 					case 0x19:
@@ -519,9 +519,9 @@ public final class UrlMenuScreen {
 								// An empty entry shows prompt text 0x16 instead of opening a URL.
 								if (inputText.trim().length() == 0) {
 									inputText = "";
-									softKeyLabel = 0x16;
+									boxLabel = 0x16;
 									updateBoxLayout();
-									hasInput = true;
+									showBox = true;
 									break dispatch;
 								}
 
@@ -563,7 +563,7 @@ public final class UrlMenuScreen {
 								++scrollOffset;
 							}
 
-							hasInput = currentItemId == 5 && optionValues[group][selectedOption] != null && optionValues[group][selectedOption].length() > 0;
+							showBox = currentItemId == 5 && optionValues[group][selectedOption] != null && optionValues[group][selectedOption].length() > 0;
 						}
 
 						break dispatch;
@@ -602,7 +602,7 @@ public final class UrlMenuScreen {
 						cursor = 0;
 					}
 
-					scrollDown = true;
+					rightPressed = true;
 				}
 
 				scrollOffset = 0;
@@ -625,7 +625,7 @@ public final class UrlMenuScreen {
 		groupSize = 0;
 		scrollOffset = 0;
 		optionMode = false;
-		hasInput = itemUrls[currentItemId] != null && itemUrls[currentItemId].length() > 0;
+		showBox = itemUrls[currentItemId] != null && itemUrls[currentItemId].length() > 0;
 
 		if (currentItemId == 3) {
 			group = 0;
@@ -640,7 +640,7 @@ public final class UrlMenuScreen {
 		if (currentItemId == 5) {
 			group = 2;
 			optionMode = true;
-			hasInput = optionValues[group][0] != null && optionValues[group][0].length() > 0;
+			showBox = optionValues[group][0] != null && optionValues[group][0].length() > 0;
 		}
 
 		if (optionMode) {
@@ -652,19 +652,19 @@ public final class UrlMenuScreen {
 			giftMode = false;
 		}
 
-		if (hasInput || optionMode || giftMode) {
+		if (showBox || optionMode || giftMode) {
 			drawFlags |= 0x01;
 		}
 
 		// The right soft key icon is always drawn; the left one only when the item has something
 		// to confirm.
 		drawFlags |= 0x02;
-		softKeyLabel = 10;
+		boxLabel = 10;
 
 		if (currentItemId < 3) {
-			softKeyLabel = 11;
+			boxLabel = 11;
 		} else if (currentItemId == 7) {
-			softKeyLabel = 24;
+			boxLabel = 24;
 		}
 
 		updateBoxLayout();
@@ -682,7 +682,7 @@ public final class UrlMenuScreen {
 	}
 
 	private static void updateBoxLayout() {
-		// drawInputBox resets boxHeight from the wrapped text before each call, so the box ends
+		// drawBox resets boxHeight from the wrapped text before each call, so the box ends
 		// one pixel taller than its text. Width 70 centred on x 64 gives boxX 29.
 		++boxHeight;
 		boxWidth = 70;
@@ -714,21 +714,21 @@ public final class UrlMenuScreen {
 			case 1:
 				graphics.setClip(0, 0, 128, 128);
 				int textWidth = 0;
-				int fillA = 0;
-				int fillB = 250;
+				int fromColor = 0;
+				int toColor = 250;
 				int highlightColor = 0xFF0000;
 
 				if (currentItemId >= 7) {
-					fillA = 8388736;
-					fillB = 0xFF0080;
+					fromColor = 8388736;
+					toColor = 0xFF0080;
 				}
 
 				if (currentItemId == 6 && orangeMode) {
-					fillA = 0;
-					fillB = 0;
+					fromColor = 0;
+					toColor = 0;
 				}
 
-				drawGradient(graphics, 0, 0, 128, 128, fillA, fillB);
+				drawGradient(graphics, 0, 0, 128, 128, fromColor, toColor);
 
 				if ((drawFlags & 0x1) != 0) {
 					// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
@@ -775,7 +775,7 @@ public final class UrlMenuScreen {
 				if (currentItemId == 8) {
 					graphics.setColor(16777200);
 					graphics.drawRect(20, 80, 88, 20);
-					drawInputBox(graphics);
+					drawBox(graphics);
 					drawText(inputText, 64, 89, 128, 3);
 					textWidth = GameCanvas.textStyle.getStringWidth(inputText);
 				}
@@ -842,7 +842,7 @@ public final class UrlMenuScreen {
 						int cursorX = 64 + textWidth / 2 + 2;
 						graphics.drawLine(cursorX, 83, cursorX, 97);
 					} else {
-						drawInputBox(graphics);
+						drawBox(graphics);
 					}
 				}
 
@@ -856,14 +856,14 @@ public final class UrlMenuScreen {
 					int leftIndex = 1;
 					int rightIndex = 3;
 
-					if (scrollUp) {
+					if (leftPressed) {
 						leftIndex = 0;
 						++animFrame;
 					}
 
 					graphics.drawImage(icons[leftIndex], 2 + wobble, 64, 6);
 
-					if (scrollDown) {
+					if (rightPressed) {
 						rightIndex = 2;
 						++animFrame;
 					}
@@ -872,8 +872,8 @@ public final class UrlMenuScreen {
 
 					// A pressed arrow stays highlighted for five frames.
 					if (animFrame > 4) {
-						scrollUp = false;
-						scrollDown = false;
+						leftPressed = false;
+						rightPressed = false;
 						animFrame = 0;
 					}
 				}
@@ -882,7 +882,7 @@ public final class UrlMenuScreen {
 		}
 	}
 
-	private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean pointsLeft, boolean down) {
+	private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean vertical, boolean down) {
 		int dir = down ? -1 : 1;
 
 		// An odd size gives the triangle a centre pixel; 10 becomes 9 with half-width 4.
@@ -892,7 +892,7 @@ public final class UrlMenuScreen {
 
 		graphics.setColor(16777215);
 
-		if (pointsLeft) {
+		if (vertical) {
 			graphics.fillTriangle(x, y, x - (size >> 1), y + dir * (size >> 1), x + (size >> 1), y + dir * (size >> 1));
 		} else {
 			graphics.fillTriangle(x, y, x - dir * (size >> 1), y - (size >> 1), x - dir * (size >> 1), y + (size >> 1));
@@ -902,20 +902,20 @@ public final class UrlMenuScreen {
 		// border.
 		graphics.setColor(color);
 
-		if (pointsLeft) {
+		if (vertical) {
 			graphics.fillTriangle(x, y + dir, x - (size >> 1) + 2, y + dir * (size >> 1) - dir, x + (size >> 1) - 2, y + dir * (size >> 1) - dir);
 		} else {
 			graphics.fillTriangle(x - dir, y, x - dir * (size >> 1) + dir, y - (size >> 1) + 2, x - dir * (size >> 1) + dir, y + (size >> 1) - 2);
 		}
 	}
 
-	private static void drawInputBox(Graphics graphics) {
-		if (hasInput) {
-			boxHeight = GameCanvas.textStyle.measureWrappedHeight(SoundArchive.getBankEntry(softKeyLabel), 70);
+	private static void drawBox(Graphics graphics) {
+		if (showBox) {
+			boxHeight = GameCanvas.textStyle.measureWrappedHeight(SoundArchive.getBankEntry(boxLabel), 70);
 			updateBoxLayout();
 			graphics.setColor(16711680);
 			graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-			drawLabel(softKeyLabel, 64, boxY + 1, 70, 17);
+			drawLabel(boxLabel, 64, boxY + 1, 70, 17);
 		}
 	}
 

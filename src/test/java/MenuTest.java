@@ -79,7 +79,7 @@ public class MenuTest {
         Phone.keys(LEFT, FIRE);
         assertEquals(8, menu("currentItemId"));
         Phone.key(FIRE);
-        assertEquals(22, menu("softKeyLabel"));
+        assertEquals(22, menu("boxLabel"));
         for (int i = 0; i < 20; i++) {
             Phone.key('9');
         }
