@@ -115,8 +115,8 @@ public final class SoundArchive {
     private static int indexCount;
 
     // Reads the archive header: entry count, index table and entry offsets.
-    public static boolean open(String s) {
-        if (s == fileName && loaded == 0) {
+    public static boolean open(String name) {
+        if (name == fileName && loaded == 0) {
             return true;
         }
         if (stream != null) {
@@ -128,9 +128,9 @@ public final class SoundArchive {
             System.gc();
         }
 
-        fileName = s;
+        fileName = name;
 
-        stream = "a".getClass().getResourceAsStream(s);
+        stream = "a".getClass().getResourceAsStream(name);
 
         readPos = 0;
 
@@ -359,15 +359,15 @@ public final class SoundArchive {
         }
     }
 
-    public static int approximateMagnitude(int n, int m, int A)
+    public static int approximateMagnitude(int n, int m, int steps)
     {
-        // Newton steps toward sqrt(n*n+m*m). For 3,4 with A=3 the steps go 1, 13, 7, 5. Components
+        // Newton steps toward sqrt(n*n+m*m). For 3,4 with steps=3 they go 1, 13, 7, 5. Components
         // above about 46340 overflow int.
         int x = n * n + m * m;
         int b = 1;
 
         // For 0,0 the first step gives 0; stopping there returns 0 instead of dividing by it.
-        for (int i = 0; i < A && b != 0; i++)
+        for (int i = 0; i < steps && b != 0; i++)
         {
             b = (b + x / b) / 2;
         }
@@ -447,35 +447,35 @@ public final class SoundArchive {
         // followed by that many bytes, so items hold at most 255 bytes.
         itemCount = readShort();
 
-        int[] indexes1 = new int[itemCount + 1];
+        int[] itemOffsets = new int[itemCount + 1];
 
-        int i1 = 0;
-        while (i1 < itemCount) {
-            indexes1[i1] = readShort();
-            i1++;
+        int offsetIndex = 0;
+        while (offsetIndex < itemCount) {
+            itemOffsets[offsetIndex] = readShort();
+            offsetIndex++;
         }
 
         if (banks[i] != null) {
             banks[i] = null;
         }
         banks[i] = new byte[itemCount][];
-        int size = 0;
-        int i2 = 0;
-        while ( i2 < itemCount) {
-            // size is where the previous item ended, measured from the end of the offset table.
-            skipBytes(indexes1[i2] - size);
+        int itemEnd = 0;
+        int item = 0;
+        while ( item < itemCount) {
+            // itemEnd is where the previous item ended, measured from the end of the offset table.
+            skipBytes(itemOffsets[item] - itemEnd);
 
             int len = readUnsignedByte();
 
-            if (banks[i][i2] != null) {
-                banks[i][i2] = null;
+            if (banks[i][item] != null) {
+                banks[i][item] = null;
             }
-            banks[i][i2] = new byte[len];
+            banks[i][item] = new byte[len];
 
-            readBytes(banks[i][i2]);
+            readBytes(banks[i][item]);
 
-            size = indexes1[i2] + len + 1;
-            i2++;
+            itemEnd = itemOffsets[item] + len + 1;
+            item++;
         }
     }
 
