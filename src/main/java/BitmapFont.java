@@ -543,19 +543,17 @@ public final class BitmapFont
 
          int transform = 0;
          if((anchor & 1) != 0)
-            transform += 8192;
+            transform += DirectGraphics.FLIP_HORIZONTAL;
 
          if((anchor & 2) != 0)
-            transform += 16384;
+            transform += DirectGraphics.FLIP_VERTICAL;
 
-         // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL. 4444 is
-         // TYPE_USHORT_4444_ARGB.
          if(scaling)
          {
-            directGraphics.drawPixels(pixels, this.hasAlpha, 0, scaledWidth, dstX, dstY, scaledWidth, scaledHeight, transform, 4444);
+            directGraphics.drawPixels(pixels, this.hasAlpha, 0, scaledWidth, dstX, dstY, scaledWidth, scaledHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
          } else
          {
-            directGraphics.drawPixels(pixels, this.hasAlpha, 0, glyphWidth, dstX, dstY, glyphWidth, glyphHeight, transform, 4444);
+            directGraphics.drawPixels(pixels, this.hasAlpha, 0, glyphWidth, dstX, dstY, glyphWidth, glyphHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
       }
    }

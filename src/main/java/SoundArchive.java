@@ -101,7 +101,7 @@ public final class SoundArchive {
     public static boolean isPlaying() {
         if (SoundArchive.soundEnabled && SoundArchive.currentIndex >= 0 &&
                 SoundArchive.currentSound != null &&
-                SoundArchive.currentSound.getState() == 0) {
+                SoundArchive.currentSound.getState() == Sound.SOUND_PLAYING) {
             return true;
         }
         return false;

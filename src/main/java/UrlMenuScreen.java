@@ -731,12 +731,11 @@ public final class UrlMenuScreen {
 				drawGradient(graphics, 0, 0, 128, 128, fromColor, toColor);
 
 				if ((drawFlags & 0x1) != 0) {
-					// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-					graphics.drawImage(icons[5], 2, 126, 36);
+					graphics.drawImage(icons[5], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				if ((drawFlags & 0x2) != 0) {
-					graphics.drawImage(icons[4], 126, 126, 40);
+					graphics.drawImage(icons[4], 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				int iconY = 2;
@@ -759,7 +758,7 @@ public final class UrlMenuScreen {
 				if (currentItemId == 6) {
 					if (orangeMode) {
 						iconY = 10;
-						graphics.drawImage(giftImage, 113, 113, 40);
+						graphics.drawImage(giftImage, 113, 113, Graphics.BOTTOM | Graphics.RIGHT);
 						drawLabel(9, 20, 30, 88, 20);
 						showText = false;
 					} else {
@@ -813,7 +812,7 @@ public final class UrlMenuScreen {
 					for (int row = scrollOffset; row < scrollOffset + visibleRows; ++row) {
 						int optionIndex = optionIndexes[group][row];
 						int rowCenter = rowY + rowHeight / 2;
-						graphics.drawImage(optionImages[group][optionIndex], 22, rowCenter, 6);
+						graphics.drawImage(optionImages[group][optionIndex], 22, rowCenter, Graphics.VCENTER | Graphics.LEFT);
 						drawLabel(optionIds[group][optionIndex], 22 + optionImages[group][optionIndex].getWidth() + 2, rowCenter, 128, 6);
 						rowY = rowCenter + rowHeight / 2;
 					}
@@ -826,7 +825,7 @@ public final class UrlMenuScreen {
 				}
 
 				if (hasIcon) {
-					graphics.drawImage(itemImages[currentItemId], 64, iconY, 17);
+					graphics.drawImage(itemImages[currentItemId], 64, iconY, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				if (currentItemId != 6 || !orangeMode) {
@@ -861,14 +860,14 @@ public final class UrlMenuScreen {
 						++animFrame;
 					}
 
-					graphics.drawImage(icons[leftIndex], 2 + wobble, 64, 6);
+					graphics.drawImage(icons[leftIndex], 2 + wobble, 64, Graphics.VCENTER | Graphics.LEFT);
 
 					if (rightPressed) {
 						rightIndex = 2;
 						++animFrame;
 					}
 
-					graphics.drawImage(icons[rightIndex], 126 - wobble, 64, 10);
+					graphics.drawImage(icons[rightIndex], 126 - wobble, 64, Graphics.VCENTER | Graphics.RIGHT);
 
 					// A pressed arrow stays highlighted for five frames.
 					if (animFrame > 4) {
