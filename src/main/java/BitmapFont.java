@@ -548,13 +548,8 @@ public final class BitmapFont
          if((anchor & 2) != 0)
             transform += DirectGraphics.FLIP_VERTICAL;
 
-         if(scaling)
-         {
-            directGraphics.drawPixels(pixels, this.hasAlpha, 0, scaledWidth, dstX, dstY, scaledWidth, scaledHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
-         } else
-         {
-            directGraphics.drawPixels(pixels, this.hasAlpha, 0, glyphWidth, dstX, dstY, glyphWidth, glyphHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
-         }
+         // Scaled pixels come here with glyphWidth and glyphHeight already set to their size.
+         directGraphics.drawPixels(pixels, this.hasAlpha, 0, glyphWidth, dstX, dstY, glyphWidth, glyphHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
    }
 
