@@ -714,21 +714,21 @@ public final class UrlMenuScreen {
 			case 1:
 				graphics.setClip(0, 0, 128, 128);
 				int textWidth = 0;
-				int fromColor = 0;
-				int toColor = 250;
+				int fillA = 0;
+				int fillB = 250;
 				int highlightColor = 0xFF0000;
 
 				if (currentItemId >= 7) {
-					fromColor = 8388736;
-					toColor = 0xFF0080;
+					fillA = 8388736;
+					fillB = 0xFF0080;
 				}
 
 				if (currentItemId == 6 && orangeMode) {
-					fromColor = 0;
-					toColor = 0;
+					fillA = 0;
+					fillB = 0;
 				}
 
-				drawGradient(graphics, 0, 0, 128, 128, fromColor, toColor);
+				drawGradient(graphics, 0, 0, 128, 128, fillA, fillB);
 
 				if ((drawFlags & 0x1) != 0) {
 					graphics.drawImage(icons[5], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
