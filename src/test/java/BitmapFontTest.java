@@ -14,7 +14,9 @@ public class BitmapFontTest {
     @BeforeClass
     public static void startIdle() throws Exception {
         Phone.start("src/test/resources/empty.jad");
-        Phone.until(() -> !Phone.running());
+        // The canvas still paints once after the MIDlet ends, and paint sets BitmapFont.graphics;
+        // a test's clear() must come after that.
+        Phone.until(() -> !Phone.running() && Phone.get("BitmapFont", "graphics") != null);
     }
 
     /** A black image that the font draws on. */
